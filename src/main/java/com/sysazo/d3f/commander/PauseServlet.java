@@ -1,0 +1,18 @@
+package com.sysazo.d3f.commander;
+
+import com.sysazo.d3f.base.TaskManager;
+
+public class PauseServlet extends CommandServlet {
+
+	private static final long serialVersionUID = 1L;
+
+	public PauseServlet(Commander commander) {
+		super(commander);
+	}
+
+	@Override
+	protected void command(TaskManager tm) {
+		tm.pause();
+	}
+
+}

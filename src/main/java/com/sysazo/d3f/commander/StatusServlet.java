@@ -1,0 +1,131 @@
+package com.sysazo.d3f.commander;
+
+import com.sysazo.d3f.base.TaskManager;
+import com.sysazo.d3f.collector.Collector;
+import com.sysazo.d3f.fetcher.Fetcher;
+import com.sysazo.utils.Utils;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class StatusServlet extends CommandServlet {
+
+	private static final long serialVersionUID = 1L;
+
+	public StatusServlet(Commander commander) {
+		super(commander);
+	}
+
+	@Override
+	protected void command(TaskManager tm) {
+
+	}
+
+	@Override
+	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		String strType = req.getParameter("type");
+		Type type = Type.TEXT;
+		if (!Utils.isEmpty(strType)) {
+			Type t = Type.valueOf(strType.toUpperCase());
+			if (t != null) {
+				type = t;
+			}
+		}
+
+		List<Fetcher> fetchers = commander.getFetchers();
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		if (fetchers != null && !fetchers.isEmpty()) {
+			for (Fetcher f : fetchers) {
+				list.add(f.getStatusData());
+			}
+		}
+		List<Collector> collectors = commander.getCollectors();
+		if (collectors != null && !collectors.isEmpty()) {
+			for (Collector c : collectors) {
+				list.add(c.getStatusData());
+			}
+		}
+
+		makeResult(resp, list, type);
+	}
+
+	private void makeResult(HttpServletResponse resp, List<Map<String, Object>> list, Type type) {
+		resp.setStatus(HttpServletResponse.SC_OK);
+		switch (type) {
+		case JSON: {
+			resp.setContentType("application/json");
+			Map<String, Object> map = new HashMap<String, Object>();
+			map.put("RESULT_CODE", CommandResult.SUCCESS.toString());
+			map.put("RESULT_MSG", CommandResult.SUCCESS.getDesc());
+			map.put("DATA", list);
+			try {
+				resp.getWriter().println(new ObjectMapper().writeValueAsString(map));
+			} catch (IOException e) {
+				logger.error("makeResult : type = " + type.toString(), e);
+			}
+		}
+			break;
+		case TEXT:
+			String str = makeTextResult(list);
+			resp.setContentType("text/plain");
+			try {
+				resp.getWriter().println(str);
+			} catch (IOException e) {
+				logger.error("makeResult : type = " + type.toString(), e);
+			}
+			break;
+		}
+	}
+
+	public String makeTextResult(List<Map<String, Object>> list) {
+		String str = "";
+		for (Map<String, Object> map : list) {
+			if ("F".equals(map.get("type"))) {
+				str += "Name : " + map.get("name") + "\n";
+				str += "Status : " + map.get("status") + "\n";
+
+				List<Map<String, Object>> qList = (List<Map<String, Object>>) map.get("queues");
+				for (Map<String, Object> q : qList) {
+					str += "\tQueue name : " + q.get("name") + "\n";
+					str += "\t\tTotal : " + q.get("total") + "\n";
+					str += "\t\tCurrent count : " + q.get("current") + "\n";
+					str += "\t\tTPS : " + q.get("name") + "\n";
+					str += "\t\tMax TPS : " + q.get("name") + "\n";
+				}
+				str += "\n";
+
+				List<Map<String, Object>> pList = (List<Map<String, Object>>) map.get("processes");
+				long total = 0;
+				if (pList != null && !pList.isEmpty()) {
+					for (Map<String, Object> p : pList) {
+						str += "\tProcess name : " + p.get("name") + "\n";
+						String count = (String) p.get("fromQ0");
+						if (!Utils.isEmpty(count)) {
+							str += "\t\tFrom Q0 : " + count + "\n";
+						}
+						str += "\t\tFrom Q1 : " + p.get("fromQ1") + "\n";
+						str += "\t\tProcessed count : " + p.get("processed") + "\n";
+						total += Long.valueOf((String) p.get("processed"));
+					}
+					str += "\tSent Total : " + total + "\n";
+				}
+				str += "\n";
+			} else if ("C".equals(map.get("type"))) {
+				str += "Name : " + map.get("name") + "\n";
+				str += "Status : " + map.get("status") + "\n";
+				str += "\tCollected : " + map.get("collected") + "\n";
+				str += "\n";
+			}
+		}
+		return str;
+	}
+
+}
