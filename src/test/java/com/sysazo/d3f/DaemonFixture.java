@@ -2,6 +2,7 @@ package com.sysazo.d3f;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sysazo.d3f.collector.Collector;
 import com.sysazo.d3f.common.Data;
 import com.sysazo.d3f.fetcher.DataQueue;
 import com.sysazo.d3f.fetcher.Fetcher;
@@ -10,9 +11,14 @@ import com.sysazo.d3f.processor.Processor;
 import com.sysazo.d3f.repository.Repository;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -68,6 +74,20 @@ public class DaemonFixture {
 	static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
+		}
+	}
+
+	/** GET, retried while the commander's server is still starting. */
+	static String get(String url) throws Exception {
+		for (int i = 0;; i++) {
+			try (InputStream in = new URL(url).openStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			} catch (ConnectException e) {
+				if (i == 50) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
 		}
 	}
 
@@ -197,5 +217,20 @@ public class DaemonFixture {
 		assertTrue(fetcher.setProcessor(processor, 1));
 		assertTrue(daemon.addFetcher(fetcher));
 		return processor;
+	}
+
+	/** Collects one row a run and keeps the times it was handed. */
+	static class CountingCollector extends Collector {
+		final List<Date> lastTimes = new CopyOnWriteArrayList<>();
+
+		CountingCollector(String id) {
+			super(id);
+		}
+
+		@Override
+		protected int updateCollectingData(Repository repository, String id, int checkHours, Date lastTime) {
+			lastTimes.add(lastTime);
+			return 1;
+		}
 	}
 }

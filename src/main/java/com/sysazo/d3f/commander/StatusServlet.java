@@ -97,8 +97,8 @@ public class StatusServlet extends CommandServlet {
 					str += "\tQueue name : " + q.get("name") + "\n";
 					str += "\t\tTotal : " + q.get("total") + "\n";
 					str += "\t\tCurrent count : " + q.get("current") + "\n";
-					str += "\t\tTPS : " + q.get("name") + "\n";
-					str += "\t\tMax TPS : " + q.get("name") + "\n";
+					str += "\t\tTPS : " + q.get("tps") + "\n";
+					str += "\t\tMax TPS : " + q.get("maxTps") + "\n";
 				}
 				str += "\n";
 

@@ -32,8 +32,8 @@ public abstract class Fetcher extends TaskManager {
 	public static final String ATTR_Q_LIST = "queues";
 	public static final String ATTR_TOTAL = "total";
 	public static final String ATTR_CURRENT = "current";
-	public static final String ATTR_TPS = "name";
-	public static final String ATTR_MAX_TPS = "name";
+	public static final String ATTR_TPS = "tps";
+	public static final String ATTR_MAX_TPS = "maxTps";
 	public static final String ATTR_P_LIST = "processes";
 	public static final String ATTR_FROM_Q0 = "fromQ0";
 	public static final String ATTR_FROM_Q1 = "fromQ1";

@@ -1,0 +1,89 @@
+package com.sysazo.d3f;
+
+import static com.sysazo.d3f.DaemonFixture.await;
+import static com.sysazo.d3f.DaemonFixture.get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sysazo.d3f.DaemonFixture.CountingCollector;
+import com.sysazo.d3f.DaemonFixture.MemoryFetcher;
+import com.sysazo.d3f.DaemonFixture.MemoryRepository;
+import com.sysazo.d3f.DaemonFixture.RecordingProcessor;
+import com.sysazo.d3f.commander.Commander;
+
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** An active daemon with one fetcher, one collector and a commander, driven over HTTP. */
+class CommanderTest {
+
+	@TempDir
+	Path dir;
+
+	MemoryRepository repository = new MemoryRepository();
+	Daemon daemon;
+	RecordingProcessor processor;
+	String base;
+	CompletableFuture<Boolean> run;
+
+	@BeforeEach
+	void start() throws Exception {
+		daemon = DaemonFixture.create(dir);
+		assertTrue(daemon.initialize(DaemonFixture.executor(daemon), repository, null));
+		processor = DaemonFixture.addFetcher(daemon, repository, new MemoryFetcher("f1"));
+		CountingCollector collector = new CountingCollector("c1");
+		assertTrue(collector.init(daemon, repository, 1, 1));
+		assertTrue(daemon.addCollector(collector));
+		int port = DaemonFixture.freePort();
+		Commander commander = new Commander();
+		assertTrue(daemon.initCommander(commander, port));
+		commander.addDefaultStatusServlet("/status");
+		daemon.useServerWatcher(false);
+		base = "http://127.0.0.1:" + port;
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		daemon.stop();
+		assertTrue(run.get(15, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void statusShowsEachQueueWithItsRatesAndEachWorkerInTextAndJson() throws Exception {
+		repository.add(1, "A");
+		repository.add(2, "N");
+		run = DaemonFixture.runInBackground(daemon);
+		await(() -> processor.processed.size() == 2);
+
+		String text = get(base + "/status");
+		for (String queue : new String[] { "Q0", "Q1" }) {
+			String lines = "\tQueue name : " + queue + "\n\t\tTotal : 1\n\t\tCurrent count : 0\n\t\tTPS : \\d+\n\t\tMax TPS : \\d+\n";
+			assertTrue(text.matches("(?s).*" + lines + ".*"), text);
+		}
+		assertTrue(text.contains("\tProcess name : Processor-f1-1\n\t\tFrom Q0 : 1\n\t\tFrom Q1 : 1\n\t\tProcessed count : 2\n"), text);
+		assertTrue(text.contains("Name : Collector-c1\n"), text);
+
+		JsonNode data = new ObjectMapper().readTree(get(base + "/status?type=json")).get("DATA");
+		JsonNode queues = data.get(0).get("queues");
+		assertEquals("Q0", queues.get(0).get("name").asText());
+		assertEquals("Q1", queues.get(1).get("name").asText());
+		for (JsonNode queue : queues) {
+			assertEquals("1", queue.get("total").asText());
+			assertEquals("0", queue.get("current").asText());
+			assertTrue(queue.get("tps").asText().matches("\\d+"));
+			assertTrue(queue.get("maxTps").asText().matches("\\d+"));
+		}
+		JsonNode worker = data.get(0).get("processes").get(0);
+		assertEquals("Processor-f1-1", worker.get("name").asText());
+		assertEquals("2", worker.get("processed").asText());
+		assertTrue(data.get(1).get("collected").asText().matches("[1-9]\\d*"));
+	}
+}
