@@ -11,6 +11,8 @@ import com.sysazo.d3f.DaemonFixture.CountingCollector;
 import com.sysazo.d3f.DaemonFixture.MemoryFetcher;
 import com.sysazo.d3f.DaemonFixture.MemoryRepository;
 import com.sysazo.d3f.DaemonFixture.RecordingProcessor;
+import com.sysazo.d3f.DaemonFixture.Row;
+import com.sysazo.d3f.base.TaskManager.STATUS;
 import com.sysazo.d3f.commander.Commander;
 
 import java.nio.file.Path;
@@ -30,6 +32,7 @@ class CommanderTest {
 
 	MemoryRepository repository = new MemoryRepository();
 	Daemon daemon;
+	MemoryFetcher fetcher;
 	RecordingProcessor processor;
 	String base;
 	CompletableFuture<Boolean> run;
@@ -38,7 +41,8 @@ class CommanderTest {
 	void start() throws Exception {
 		daemon = DaemonFixture.create(dir);
 		assertTrue(daemon.initialize(DaemonFixture.executor(daemon), repository, null));
-		processor = DaemonFixture.addFetcher(daemon, repository, new MemoryFetcher("f1"));
+		fetcher = new MemoryFetcher("f1");
+		processor = DaemonFixture.addFetcher(daemon, repository, fetcher);
 		CountingCollector collector = new CountingCollector("c1");
 		assertTrue(collector.init(daemon, repository, 1, 1));
 		assertTrue(daemon.addCollector(collector));
@@ -85,5 +89,36 @@ class CommanderTest {
 		assertEquals("Processor-f1-1", worker.get("name").asText());
 		assertEquals("2", worker.get("processed").asText());
 		assertTrue(data.get(1).get("collected").asText().matches("[1-9]\\d*"));
+	}
+
+	@Test
+	void pauseStopsTheFetcherUntilResumeAndAnswersInTextOrJson() throws Exception {
+		run = DaemonFixture.runInBackground(daemon);
+		await(() -> fetcher.getStatus() == STATUS.RUNNING);
+		assertEquals("RESULT_CODE : 00\nRESULT_MSG : Success\n", get(base + "/pause?name=Fetcher-f1"));
+		await(() -> fetcher.getStatus() == STATUS.PAUSED);
+		Row row = repository.add(1, "N");
+		Thread.sleep(1500);
+		assertEquals("W", row.status);
+
+		String resumed = get(base + "/resume?name=Fetcher-f1&type=json");
+		assertTrue(resumed.contains("\"RESULT_CODE\":\"00\"") && resumed.contains("\"RESULT_MSG\":\"Success\""), resumed);
+		await(() -> "D".equals(row.status));
+
+		assertTrue(get(base + "/pause").startsWith("RESULT_CODE : 01\n"));
+		assertTrue(get(base + "/resume?name=Nobody&type=json").contains("\"RESULT_CODE\":\"02\""));
+	}
+
+	@Test
+	void shutdownRollsBackThisHostsRowsAndEndsRun() throws Exception {
+		processor.failures.set(Integer.MAX_VALUE);
+		Row row = repository.add(1, "N");
+		run = DaemonFixture.runInBackground(daemon);
+		await(() -> processor.failures.get() < Integer.MAX_VALUE);
+		assertEquals("S", row.status);
+
+		assertTrue(get(base + "/shutdown?type=json").contains("\"RESULT_CODE\":\"00\""));
+		assertTrue(run.get(15, TimeUnit.SECONDS));
+		assertEquals("W", row.status);
 	}
 }
