@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sysazo.d3f.DaemonFixture.MemoryFetcher;
 import com.sysazo.d3f.DaemonFixture.MemoryRepository;
 import com.sysazo.d3f.DaemonFixture.Row;
 import com.sysazo.d3f.task.ServerWatcher;
@@ -36,7 +35,7 @@ class ActiveStandbyTest {
 		row.status = "S";
 		row.server = "active-host";
 		assertTrue(standby.initialize(DaemonFixture.executor(standby), repository, null));
-		DaemonFixture.addFetcher(standby, repository, new MemoryFetcher("f1"));
+		DaemonFixture.addFetcher(standby, repository, DaemonFixture.fetcher());
 		standby.initDualMode(ServerWatcher.DUAL_TYPE_STANDBY, port, "d3f");
 		assertTrue(standby.initServerWatcher(new ServerWatcher(), 1, "127.0.0.1"));
 		CompletableFuture<Boolean> run = DaemonFixture.runInBackground(standby);

@@ -8,12 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sysazo.d3f.DaemonFixture.CountingCollector;
-import com.sysazo.d3f.DaemonFixture.MemoryFetcher;
 import com.sysazo.d3f.DaemonFixture.MemoryRepository;
 import com.sysazo.d3f.DaemonFixture.RecordingProcessor;
 import com.sysazo.d3f.DaemonFixture.Row;
 import com.sysazo.d3f.base.TaskManager.STATUS;
 import com.sysazo.d3f.commander.Commander;
+import com.sysazo.d3f.example.MessageFetcher;
 
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
@@ -32,7 +32,7 @@ class CommanderTest {
 
 	MemoryRepository repository = new MemoryRepository();
 	Daemon daemon;
-	MemoryFetcher fetcher;
+	MessageFetcher fetcher;
 	RecordingProcessor processor;
 	String base;
 	CompletableFuture<Boolean> run;
@@ -41,7 +41,7 @@ class CommanderTest {
 	void start() throws Exception {
 		daemon = DaemonFixture.create(dir);
 		assertTrue(daemon.initialize(DaemonFixture.executor(daemon), repository, null));
-		fetcher = new MemoryFetcher("f1");
+		fetcher = DaemonFixture.fetcher();
 		processor = DaemonFixture.addFetcher(daemon, repository, fetcher);
 		CountingCollector collector = new CountingCollector("c1");
 		assertTrue(collector.init(daemon, repository, 1, 1));

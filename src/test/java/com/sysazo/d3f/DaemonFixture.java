@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sysazo.d3f.collector.Collector;
 import com.sysazo.d3f.common.Data;
 import com.sysazo.d3f.fetcher.DataQueue;
+import com.sysazo.d3f.example.MessageFetcher;
 import com.sysazo.d3f.fetcher.Fetcher;
 import com.sysazo.d3f.processor.ProcessTask;
 import com.sysazo.d3f.processor.Processor;
@@ -160,33 +161,6 @@ public class DaemonFixture {
 		}
 	}
 
-	/** Priority "A" is high. */
-	static class MemoryFetcher extends Fetcher {
-		MemoryFetcher(String id) {
-			super(id);
-		}
-
-		@Override
-		protected List<Data> selectData(Repository repository, String fetcherName, String serverId, int maxItems, String highPriorities) throws Exception {
-			return repository.selectData(null, fetcherName, maxItems, highPriorities);
-		}
-
-		@Override
-		protected void updateSelectedData(Repository repository, String fetcherName, String serverId, List<Data> list) {
-			repository.updateSelectedData(null, serverId, list);
-		}
-
-		@Override
-		protected void updateDataRollback(Repository repository, String fetcherName, String serverId) throws Exception {
-			repository.updateDataRollback(null, serverId);
-		}
-
-		@Override
-		protected List<String> getHighPriorityList() {
-			return List.of("A");
-		}
-	}
-
 	/** Marks each row done and records the order; the first `failures` calls fail. */
 	static class RecordingProcessor extends Processor {
 		final List<Integer> processed = new CopyOnWriteArrayList<>();
@@ -208,6 +182,11 @@ public class DaemonFixture {
 				}
 			};
 		}
+	}
+
+	/** The example's fetcher, with priority "A" high. */
+	static MessageFetcher fetcher() {
+		return new MessageFetcher("f1", List.of("A"));
 	}
 
 	/** A fetcher over the repository with one worker, added to the daemon. */

@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysazo.d3f.DaemonFixture.CountingCollector;
-import com.sysazo.d3f.DaemonFixture.MemoryFetcher;
 import com.sysazo.d3f.DaemonFixture.MemoryRepository;
 import com.sysazo.d3f.commander.Commander;
+import com.sysazo.d3f.example.MessageFetcher;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -40,7 +40,7 @@ class DaemonTest {
 	void refusesWhatItCannotRun() throws Exception {
 		Daemon daemon = DaemonFixture.create(dir);
 		MemoryRepository repository = new MemoryRepository();
-		MemoryFetcher fetcher = new MemoryFetcher("f1");
+		MessageFetcher fetcher = DaemonFixture.fetcher();
 		assertTrue(fetcher.init(daemon, repository, false, 10, 1, false));
 		CountingCollector collector = new CountingCollector("c1");
 		assertTrue(collector.init(daemon, repository, 1, 1));

@@ -3,10 +3,10 @@ package com.sysazo.d3f;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sysazo.d3f.DaemonFixture.MemoryFetcher;
 import com.sysazo.d3f.DaemonFixture.MemoryRepository;
 import com.sysazo.d3f.DaemonFixture.RecordingProcessor;
 import com.sysazo.d3f.DaemonFixture.Row;
+import com.sysazo.d3f.example.MessageFetcher;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -34,7 +34,7 @@ class FetcherTest {
 		assertTrue(daemon.initialize(DaemonFixture.executor(daemon), repository, null));
 		repository.add(1, "N");
 		repository.add(2, "A");
-		RecordingProcessor processor = DaemonFixture.addFetcher(daemon, repository, new MemoryFetcher("f1"));
+		RecordingProcessor processor = DaemonFixture.addFetcher(daemon, repository, DaemonFixture.fetcher());
 		processor.failures.set(1);
 		daemon.useServerWatcher(false);
 		CompletableFuture<Boolean> run = DaemonFixture.runInBackground(daemon);
@@ -56,7 +56,7 @@ class FetcherTest {
 		Row high = repository.add(2, "A");
 		repository.add(3, "N");
 		AtomicInteger commits = new AtomicInteger();
-		MemoryFetcher fetcher = new MemoryFetcher("f1");
+		MessageFetcher fetcher = DaemonFixture.fetcher();
 		assertTrue(fetcher.init(new Activator(), repository, true, 10, 1, false));
 		assertEquals("W", left.status, "init rolls back this server's rows");
 		assertTrue(fetcher.setProcessor(new RecordingProcessor(), 1));
@@ -86,7 +86,7 @@ class FetcherTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static List<String> currentCounts(MemoryFetcher fetcher) {
+	private static List<String> currentCounts(MessageFetcher fetcher) {
 		return ((List<Map<String, String>>) fetcher.getStatusData().get("queues")).stream().map(q -> q.get("current")).toList();
 	}
 }

@@ -9,17 +9,29 @@ import com.sysazo.d3f.task.HealthChecker;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 class HealthCheckerTest {
 
+	ThreadPoolTaskExecutor executor = new DaemonFixture().taskExecutor();
+	HealthChecker checker = new HealthChecker();
+
+	@BeforeEach
+	void setUp() {
+		executor.initialize();
+		checker.setTaskExecutor(executor);
+	}
+
+	@AfterEach
+	void tearDown() {
+		executor.shutdown();
+	}
+
 	@Test
 	void runsTheTaskEveryIntervalEvenWhileInactive() throws Exception {
-		ThreadPoolTaskExecutor executor = new DaemonFixture().taskExecutor();
-		executor.initialize();
-		HealthChecker checker = new HealthChecker();
-		checker.setTaskExecutor(executor);
 		AtomicInteger checks = new AtomicInteger();
 		long started = System.currentTimeMillis();
 		assertFalse(checker.start(new Activator(), 0, () -> checks.incrementAndGet() > 0));
@@ -28,15 +40,10 @@ class HealthCheckerTest {
 		assertTrue(System.currentTimeMillis() - started >= 2000);
 		checker.stop();
 		assertEquals(STATUS.STOPPED, checker.getStatus());
-		executor.shutdown();
 	}
 
 	@Test
 	void pauseResumeStartAndStopRefuseTheWrongStatus() throws Exception {
-		ThreadPoolTaskExecutor executor = new DaemonFixture().taskExecutor();
-		executor.initialize();
-		HealthChecker checker = new HealthChecker();
-		checker.setTaskExecutor(executor);
 		assertFalse(checker.pause());
 		assertFalse(checker.resume());
 		checker.stop();
@@ -52,6 +59,5 @@ class HealthCheckerTest {
 		assertTrue(checker.resume());
 		checker.stop();
 		assertEquals(STATUS.STOPPED, checker.getStatus());
-		executor.shutdown();
 	}
 }
