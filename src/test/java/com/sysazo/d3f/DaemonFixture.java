@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysazo.d3f.collector.Collector;
 import com.sysazo.d3f.common.Data;
-import com.sysazo.d3f.fetcher.DataQueue;
 import com.sysazo.d3f.example.MessageFetcher;
+import com.sysazo.d3f.fetcher.DataQueue;
 import com.sysazo.d3f.fetcher.Fetcher;
 import com.sysazo.d3f.processor.ProcessTask;
 import com.sysazo.d3f.processor.Processor;
@@ -33,7 +33,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 /**
  * The caller's part for the tests: a Spring config with the Daemon bean, a repository of rows in
- * memory, and a fetcher and processor over it.
+ * memory, a recording processor and a counting collector; the fetcher is the example's.
  */
 @Configuration
 public class DaemonFixture {
