@@ -3,6 +3,7 @@ package com.sysazo.d3f;
 import static com.sysazo.d3f.DaemonFixture.await;
 import static com.sysazo.d3f.DaemonFixture.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -13,11 +14,18 @@ import com.sysazo.d3f.DaemonFixture.RecordingProcessor;
 import com.sysazo.d3f.DaemonFixture.Row;
 import com.sysazo.d3f.base.TaskManager.STATUS;
 import com.sysazo.d3f.commander.Commander;
+import com.sysazo.d3f.commander.ShutdownServlet;
 import com.sysazo.d3f.example.MessageFetcher;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -34,6 +42,7 @@ class CommanderTest {
 	Daemon daemon;
 	MessageFetcher fetcher;
 	RecordingProcessor processor;
+	Commander commander;
 	String base;
 	CompletableFuture<Boolean> run;
 
@@ -47,7 +56,7 @@ class CommanderTest {
 		assertTrue(collector.init(daemon, repository, 1, 1));
 		assertTrue(daemon.addCollector(collector));
 		int port = DaemonFixture.freePort();
-		Commander commander = new Commander();
+		commander = new Commander();
 		assertTrue(daemon.initCommander(commander, port));
 		commander.addDefaultStatusServlet("/status");
 		daemon.useServerWatcher(false);
@@ -104,8 +113,10 @@ class CommanderTest {
 		String resumed = get(base + "/resume?name=Fetcher-f1&type=json");
 		assertTrue(resumed.contains("\"RESULT_CODE\":\"00\"") && resumed.contains("\"RESULT_MSG\":\"Success\""), resumed);
 		await(() -> "D".equals(row.status));
+		assertTrue(get(base + "/resume?name=Fetcher-f1").startsWith("RESULT_CODE : 03\n"), "not paused");
 
 		assertTrue(get(base + "/pause").startsWith("RESULT_CODE : 01\n"));
+		assertTrue(get(base + "/pause?type=xml").startsWith("RESULT_CODE : 01\n"), "an unknown type answers in text");
 		assertTrue(get(base + "/resume?name=Nobody&type=json").contains("\"RESULT_CODE\":\"02\""));
 	}
 
@@ -120,5 +131,29 @@ class CommanderTest {
 		assertTrue(get(base + "/shutdown?type=json").contains("\"RESULT_CODE\":\"00\""));
 		assertTrue(run.get(15, TimeUnit.SECONDS));
 		assertEquals("W", row.status);
+	}
+
+	@Test
+	void shutdownFromAnotherMachineIsRefused() throws Exception {
+		run = DaemonFixture.runInBackground(daemon);
+		await(() -> fetcher.getStatus() == STATUS.RUNNING);
+		int[] error = new int[1];
+		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, method, args) -> switch (method.getName()) {
+				case "getMethod" -> "GET";
+				case "getRemoteAddr" -> "192.0.2.7";
+				default -> null;
+				});
+		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletResponse.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("sendError")) {
+						error[0] = (int) args[0];
+					}
+					return method.getName().equals("getWriter") ? new PrintWriter(new StringWriter()) : null;
+				});
+		new ShutdownServlet(commander).service(req, resp);
+		assertEquals(HttpServletResponse.SC_FORBIDDEN, error[0]);
+		assertEquals(STATUS.RUNNING, fetcher.getStatus());
+		assertFalse(run.isDone());
 	}
 }

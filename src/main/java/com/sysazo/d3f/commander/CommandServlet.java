@@ -7,6 +7,7 @@ import com.sysazo.utils.Utils;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,7 @@ public abstract class CommandServlet extends HttpServlet {
 		String strType = req.getParameter("type");
 		Type type = Type.TEXT;
 		if (!Utils.isEmpty(strType)) {
-			Type t = Type.valueOf(strType.toUpperCase());
+			Type t = Arrays.stream(Type.values()).filter(v -> v.name().equalsIgnoreCase(strType)).findFirst().orElse(null);
 			if (t != null) {
 				type = t;
 			}
@@ -56,7 +57,9 @@ public abstract class CommandServlet extends HttpServlet {
 				if (fetchers != null && !fetchers.isEmpty()) {
 					for (Fetcher f : fetchers) {
 						if (f.getName().equals(name)) {
-							command(f);
+							if (!command(f)) {
+								cr = CommandResult.ERR_STATUS;
+							}
 							found = true;
 							break;
 						}
@@ -68,7 +71,9 @@ public abstract class CommandServlet extends HttpServlet {
 				if (collectors != null && !collectors.isEmpty()) {
 					for (Collector c : collectors) {
 						if (c.getName().equals(name)) {
-							command(c);
+							if (!command(c)) {
+								cr = CommandResult.ERR_STATUS;
+							}
 							found = true;
 							break;
 						}
@@ -83,7 +88,7 @@ public abstract class CommandServlet extends HttpServlet {
 		makeResult(resp, cr, type);
 	}
 
-	protected abstract void command(TaskManager tm);
+	protected abstract boolean command(TaskManager tm);
 
 	protected void makeResult(HttpServletResponse resp, CommandResult result, Type type) {
 		resp.setStatus(HttpServletResponse.SC_OK);

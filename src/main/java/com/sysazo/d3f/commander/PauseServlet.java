@@ -11,8 +11,8 @@ public class PauseServlet extends CommandServlet {
 	}
 
 	@Override
-	protected void command(TaskManager tm) {
-		tm.pause();
+	protected boolean command(TaskManager tm) {
+		return tm.pause();
 	}
 
 }

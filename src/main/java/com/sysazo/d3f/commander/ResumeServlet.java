@@ -11,7 +11,7 @@ public class ResumeServlet extends CommandServlet {
 	}
 
 	@Override
-	protected void command(TaskManager tm) {
-		tm.resume();
+	protected boolean command(TaskManager tm) {
+		return tm.resume();
 	}
 }

@@ -5,6 +5,8 @@ import com.sysazo.d3f.fetcher.Fetcher;
 import com.sysazo.utils.Utils;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -21,8 +23,8 @@ public class ShutdownServlet extends CommandServlet {
 	}
 
 	@Override
-	protected void command(TaskManager tm) {
-
+	protected boolean command(TaskManager tm) {
+		return true;
 	}
 
 	@Override
@@ -30,10 +32,15 @@ public class ShutdownServlet extends CommandServlet {
 		String strType = req.getParameter("type");
 		Type type = Type.TEXT;
 		if (!Utils.isEmpty(strType)) {
-			Type t = Type.valueOf(strType.toUpperCase());
+			Type t = Arrays.stream(Type.values()).filter(v -> v.name().equalsIgnoreCase(strType)).findFirst().orElse(null);
 			if (t != null) {
 				type = t;
 			}
+		}
+		// Only a client on this machine may shut the daemon down.
+		if (!InetAddress.getByName(req.getRemoteAddr()).isLoopbackAddress()) {
+			resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
 		}
 		CommandResult cr = CommandResult.SUCCESS;
 		List<Fetcher> fetchers = commander.getFetchers();

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,8 +26,8 @@ public class StatusServlet extends CommandServlet {
 	}
 
 	@Override
-	protected void command(TaskManager tm) {
-
+	protected boolean command(TaskManager tm) {
+		return true;
 	}
 
 	@Override
@@ -34,7 +35,7 @@ public class StatusServlet extends CommandServlet {
 		String strType = req.getParameter("type");
 		Type type = Type.TEXT;
 		if (!Utils.isEmpty(strType)) {
-			Type t = Type.valueOf(strType.toUpperCase());
+			Type t = Arrays.stream(Type.values()).filter(v -> v.name().equalsIgnoreCase(strType)).findFirst().orElse(null);
 			if (t != null) {
 				type = t;
 			}
