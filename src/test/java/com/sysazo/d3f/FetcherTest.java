@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sysazo.d3f.DaemonFixture.MemoryRepository;
 import com.sysazo.d3f.DaemonFixture.RecordingProcessor;
 import com.sysazo.d3f.DaemonFixture.Row;
+import com.sysazo.d3f.base.TaskManager.STATUS;
 import com.sysazo.d3f.example.MessageFetcher;
 
 import java.nio.file.Path;
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.transaction.support.DefaultTransactionStatus;
 
 class FetcherTest {
@@ -42,6 +44,27 @@ class FetcherTest {
 		DaemonFixture.await(() -> processor.processed.size() == 2);
 		assertEquals(List.of(2, 1), processor.processed);
 		assertEquals(-2, processor.failures.get(), "three calls: the failed one was retried");
+
+		daemon.stop();
+		assertTrue(run.get(15, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void aWorkerInterruptedWhileRetryingPutsTheItemBackAndEnds() throws Exception {
+		Daemon daemon = DaemonFixture.create(dir);
+		ThreadPoolTaskExecutor executor = DaemonFixture.executor(daemon);
+		assertTrue(daemon.initialize(executor, repository, null));
+		MessageFetcher fetcher = DaemonFixture.fetcher();
+		RecordingProcessor processor = DaemonFixture.addFetcher(daemon, repository, fetcher);
+		processor.failures.set(Integer.MAX_VALUE);
+		repository.add(1, "N");
+		daemon.useServerWatcher(false);
+		CompletableFuture<Boolean> run = DaemonFixture.runInBackground(daemon);
+		DaemonFixture.await(() -> processor.failures.get() < Integer.MAX_VALUE);
+
+		executor.shutdown();
+		DaemonFixture.await(() -> processor.getProcessList().get(0).getStatus() == STATUS.STOPPED);
+		assertEquals(1, fetcher.getCount(), "the item is back in its queue");
 
 		daemon.stop();
 		assertTrue(run.get(15, TimeUnit.SECONDS));

@@ -43,13 +43,15 @@ public abstract class ProcessTask implements Task {
 	 * Task implementation
 	 */
 	public boolean doIt() {
+		Data data = null;
+		DataQueue<Data> source = highQueue;
 		try {
 			boolean done;
-			Data data = null;
 			// The high queue is optional. With null, only the normal queue is read.
 			if(highQueue != null)
 				data = highQueue.poll();
 			if(data == null) {
+				source = queue;
 				data = queue.poll(WAIT_TIME, TimeUnit.SECONDS);
 				if(data != null)
 					dataFromQ1++;
@@ -72,11 +74,14 @@ public abstract class ProcessTask implements Task {
 				}
 			}					
 		} catch(InterruptedException ie) {
-			// An interrupt during the wait or a retry sleep ends this call without finishing the
-			// current item.
+			// An interrupt (the executor shutting down) during the wait or a retry sleep puts the
+			// unfinished item back at the head of its queue, keeps the interrupt and ends the worker.
 			logger.info("doIt : interrupt occurred. !!!");
+			if(data != null)
+				source.addFirst(data);
+			Thread.currentThread().interrupt();
+			return false;
 		}   
-		// Always true, whatever happened to the item.
 		return true;
 	}
 	
