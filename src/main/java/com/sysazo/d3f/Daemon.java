@@ -192,7 +192,7 @@ public class Daemon extends Activator {
 	private Repository repository;
 
 	// DESC : keeps the standby health check loop in run() going until stop() clears it
-	private boolean loop;
+	private volatile boolean loop;
 
 	// DESC : server daemon
 	private String hostName;

@@ -27,14 +27,13 @@ public class TaskManager {
 
 		@Override
 		public void run() {
-			run = true;
-			status = STATUS.STARTED;
 			while (run) {
 				if (interval > 0) {
 					try {
 						Thread.sleep(interval);
 					} catch (InterruptedException e) {
 						logger.error("run", e);
+						break;
 					}
 				}
 				if (paused || (!activator.isActive() && !forceRun)) {
@@ -47,6 +46,7 @@ public class TaskManager {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							logger.error("run", e);
+							break;
 						}
 					}
 					continue;
@@ -69,10 +69,10 @@ public class TaskManager {
 	private TaskExecutor taskExecutor;
 
 	private int interval;
-	private boolean run;
-	private boolean paused;
+	private volatile boolean run;
+	private volatile boolean paused;
 	private boolean forceRun;
-	private STATUS status;
+	private volatile STATUS status;
 	private TaskLoop taskLoop;
 
 	protected TaskManager() {
@@ -129,6 +129,9 @@ public class TaskManager {
 		if (status.compareTo(STATUS.INIT) == 0 || status.compareTo(STATUS.STOPPED) == 0) {
 			ThreadPoolTaskExecutor executor = ((ThreadPoolTaskExecutor) taskExecutor);
 			if (executor.getActiveCount() <= executor.getMaxPoolSize() - 1) {
+				// Set before the loop is submitted, so that a second start() is refused.
+				run = true;
+				status = STATUS.STARTED;
 				taskLoop = new TaskLoop(task);
 				taskExecutor.execute(taskLoop);
 				return true;
