@@ -44,7 +44,7 @@ public class ExampleDaemon extends Daemon {
 			daemon.initDualMode(env.getProperty("dual.type"), env.getProperty("dual.port", Integer.class), env.getProperty("dual.id"));
 			ready = daemon.initServerWatcher(new ServerWatcher(), env.getProperty("watcher.interval", Integer.class), env.getProperty("watcher.activeServerIp"));
 		}
-		// DataQueue's TPS threads never end by themselves, so the process ends here.
+		// Exits with 1 when the daemon could not be set up or started.
 		System.exit(ready && daemon.run() ? 0 : 1);
 	}
 }

@@ -6,6 +6,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class DataQueue<E> extends LinkedBlockingDeque<E> {
 
@@ -14,19 +16,18 @@ public class DataQueue<E> extends LinkedBlockingDeque<E> {
 	private ScheduledExecutorService service;
 
 	private int lastQueueSize;
-	private int inputCount;
+	private AtomicInteger inputCount = new AtomicInteger();
 	private int tps;
 	private int maxTps;
 	private long time;
-	private long total;
+	private AtomicLong total = new AtomicLong();
 
 	private Runnable calcTps = new Runnable() {
 		@SuppressWarnings("synthetic-access")
 		@Override
 		public void run() {
 			int currentSize = size();
-			int input = inputCount;
-			inputCount = 0;
+			int input = inputCount.getAndSet(0);
 
 			long now = new Date().getTime();
 
@@ -45,7 +46,13 @@ public class DataQueue<E> extends LinkedBlockingDeque<E> {
 	};
 
 	public void useTpsInfo() {
-		service = Executors.newSingleThreadScheduledExecutor();
+		// A daemon thread, so that it does not keep the JVM alive.
+		service = Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		});
+		time = new Date().getTime();
 		// The first sample runs after 3 seconds, then one runs every second.
 		service.scheduleAtFixedRate(calcTps, 3, 1, TimeUnit.SECONDS);
 	}
@@ -56,8 +63,8 @@ public class DataQueue<E> extends LinkedBlockingDeque<E> {
 		if (added) {
 			// Counts only batches that addAll accepted. The counts feed the rate sample and the
 			// running total.
-			inputCount += c.size();
-			total += c.size();
+			inputCount.addAndGet(c.size());
+			total.addAndGet(c.size());
 		}
 		return added;
 	}
@@ -71,7 +78,7 @@ public class DataQueue<E> extends LinkedBlockingDeque<E> {
 	}
 
 	public long getTotal() {
-		return total;
+		return total.get();
 	}
 
 	/**
@@ -84,8 +91,6 @@ public class DataQueue<E> extends LinkedBlockingDeque<E> {
 	}
 
 	public long initTotal() {
-		long temp = total;
-		total = 0;
-		return temp;
+		return total.getAndSet(0);
 	}
 }
