@@ -348,7 +348,7 @@ public class Daemon extends Activator {
 
 		this.commander = commander;
 		this.commander.initialize(this, port);
-		this.commander.setCompoentList(this.fetchers, this.collectors);
+		this.commander.setComponentList(this.fetchers, this.collectors);
 
 		return true;
 	}

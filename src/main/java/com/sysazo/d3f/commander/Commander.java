@@ -60,7 +60,7 @@ public class Commander extends Thread {
 		}
 	}
 
-	public void setCompoentList(List<Fetcher> fetchers, List<Collector> collectors) {
+	public void setComponentList(List<Fetcher> fetchers, List<Collector> collectors) {
 		this.fetchers = fetchers;
 		this.collectors = collectors;
 	}
