@@ -60,8 +60,8 @@ public abstract class ScheduledJobManager {
 		public String getCronExpr() {
 			return cronExpr;
 		}
-		public void setCronExpr(String xronExpr) {
-			this.cronExpr = xronExpr;
+		public void setCronExpr(String cronExpr) {
+			this.cronExpr = cronExpr;
 		}
 		public Type getType() {
 			return type;
