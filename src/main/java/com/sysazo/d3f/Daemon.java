@@ -89,8 +89,8 @@ public class Daemon extends Activator {
 
 		if (propPrefixList != null && !propPrefixList.isEmpty()) {
 			for (String prefix : propPrefixList) {
-				String dbPropsFilePath = Utils.getPropsFilePath(prefix);
-				if (Utils.isEmpty(dbPropsFilePath)) {
+				String propsFilePath = Utils.getPropsFilePath(prefix);
+				if (Utils.isEmpty(propsFilePath)) {
 					logger.error("create : [" + prefix + "] properties file not found.");
 					return null;
 				}
