@@ -17,18 +17,18 @@ public class MessageFetcher extends Fetcher {
 	}
 
 	@Override
-	protected List<Data> selectData(Repository repository, String fetcherName, String serverId, int maxItems, String highPriorities) throws Exception {
+	protected List<Data> selectData(Repository repository, String fetcherName, String serverName, int maxItems, String highPriorities) throws Exception {
 		return repository.selectData(null, null, maxItems, highPriorities);
 	}
 
 	@Override
-	protected void updateSelectedData(Repository repository, String fetcherName, String serverId, List<Data> list) {
-		repository.updateSelectedData(null, serverId, list);
+	protected void updateSelectedData(Repository repository, String fetcherName, String serverName, List<Data> list) {
+		repository.updateSelectedData(null, serverName, list);
 	}
 
 	@Override
-	protected void updateDataRollback(Repository repository, String fetcherName, String serverId) throws Exception {
-		repository.updateDataRollback(null, serverId);
+	protected void updateDataRollback(Repository repository, String fetcherName, String serverName) throws Exception {
+		repository.updateDataRollback(null, serverName);
 	}
 
 	@Override

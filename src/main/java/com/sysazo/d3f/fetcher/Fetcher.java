@@ -382,14 +382,14 @@ public abstract class Fetcher extends TaskManager {
 	}
 
 	protected abstract List<Data> selectData(Repository repository,
-			String fetcherName, String serverId, int maxItems,
+			String fetcherName, String serverName, int maxItems,
 			String highPriorities) throws Exception;
 
 	protected abstract void updateSelectedData(Repository repository,
-			String fetcherName, String serverId, List<Data> list);
+			String fetcherName, String serverName, List<Data> list);
 
 	protected abstract void updateDataRollback(Repository repository,
-			String fetcherName, String serverId) throws Exception;
+			String fetcherName, String serverName) throws Exception;
 
 	protected abstract List<String> getHighPriorityList();
 }
