@@ -51,7 +51,7 @@ public class TaskManager {
 					}
 					continue;
 				}
-				status = (STATUS.RUNNING);
+				status = STATUS.RUNNING;
 				if (!run || !task.doIt()) {
 					status = STATUS.STOPPING;
 					break;
@@ -127,7 +127,7 @@ public class TaskManager {
 
 	public boolean start() {
 		if (status.compareTo(STATUS.INIT) == 0 || status.compareTo(STATUS.STOPPED) == 0) {
-			ThreadPoolTaskExecutor executor = ((ThreadPoolTaskExecutor) taskExecutor);
+			ThreadPoolTaskExecutor executor = (ThreadPoolTaskExecutor) taskExecutor;
 			if (executor.getActiveCount() <= executor.getMaxPoolSize() - 1) {
 				// Set before the loop is submitted, so that a second start() is refused.
 				run = true;
