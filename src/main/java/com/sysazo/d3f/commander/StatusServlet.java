@@ -89,40 +89,40 @@ public class StatusServlet extends CommandServlet {
 	public String makeTextResult(List<Map<String, Object>> list) {
 		String str = "";
 		for (Map<String, Object> map : list) {
-			if ("F".equals(map.get("type"))) {
-				str += "Name : " + map.get("name") + "\n";
-				str += "Status : " + map.get("status") + "\n";
+			if ("F".equals(map.get(Fetcher.ATTR_TYPE))) {
+				str += "Name : " + map.get(Fetcher.ATTR_NAME) + "\n";
+				str += "Status : " + map.get(Fetcher.ATTR_STATUS) + "\n";
 
-				List<Map<String, Object>> qList = (List<Map<String, Object>>) map.get("queues");
+				List<Map<String, Object>> qList = (List<Map<String, Object>>) map.get(Fetcher.ATTR_Q_LIST);
 				for (Map<String, Object> q : qList) {
-					str += "\tQueue name : " + q.get("name") + "\n";
-					str += "\t\tTotal : " + q.get("total") + "\n";
-					str += "\t\tCurrent count : " + q.get("current") + "\n";
-					str += "\t\tTPS : " + q.get("tps") + "\n";
-					str += "\t\tMax TPS : " + q.get("maxTps") + "\n";
+					str += "\tQueue name : " + q.get(Fetcher.ATTR_NAME) + "\n";
+					str += "\t\tTotal : " + q.get(Fetcher.ATTR_TOTAL) + "\n";
+					str += "\t\tCurrent count : " + q.get(Fetcher.ATTR_CURRENT) + "\n";
+					str += "\t\tTPS : " + q.get(Fetcher.ATTR_TPS) + "\n";
+					str += "\t\tMax TPS : " + q.get(Fetcher.ATTR_MAX_TPS) + "\n";
 				}
 				str += "\n";
 
-				List<Map<String, Object>> pList = (List<Map<String, Object>>) map.get("processes");
+				List<Map<String, Object>> pList = (List<Map<String, Object>>) map.get(Fetcher.ATTR_P_LIST);
 				long total = 0;
 				if (pList != null && !pList.isEmpty()) {
 					for (Map<String, Object> p : pList) {
-						str += "\tProcess name : " + p.get("name") + "\n";
-						String count = (String) p.get("fromQ0");
+						str += "\tProcess name : " + p.get(Fetcher.ATTR_NAME) + "\n";
+						String count = (String) p.get(Fetcher.ATTR_FROM_Q0);
 						if (!Utils.isEmpty(count)) {
 							str += "\t\tFrom Q0 : " + count + "\n";
 						}
-						str += "\t\tFrom Q1 : " + p.get("fromQ1") + "\n";
-						str += "\t\tProcessed count : " + p.get("processed") + "\n";
-						total += Long.valueOf((String) p.get("processed"));
+						str += "\t\tFrom Q1 : " + p.get(Fetcher.ATTR_FROM_Q1) + "\n";
+						str += "\t\tProcessed count : " + p.get(Fetcher.ATTR_PROCESSED) + "\n";
+						total += Long.valueOf((String) p.get(Fetcher.ATTR_PROCESSED));
 					}
 					str += "\tSent Total : " + total + "\n";
 				}
 				str += "\n";
-			} else if ("C".equals(map.get("type"))) {
-				str += "Name : " + map.get("name") + "\n";
-				str += "Status : " + map.get("status") + "\n";
-				str += "\tCollected : " + map.get("collected") + "\n";
+			} else if ("C".equals(map.get(Collector.ATTR_TYPE))) {
+				str += "Name : " + map.get(Collector.ATTR_NAME) + "\n";
+				str += "Status : " + map.get(Collector.ATTR_STATUS) + "\n";
+				str += "\tCollected : " + map.get(Collector.ATTR_COLLECTED) + "\n";
 				str += "\n";
 			}
 		}
